@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host, reads and sets the canvas's
+ * fields, feeds keys and waits for what the game shows.
+ */
+final class Game {
+
+    static PenguinWarCanvas canvas;
+
+    /** Starts the MIDlet as the phone does; the game thread runs the canvas. */
+    static void startMidlet() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Penguinwars"});
+        long end = System.currentTimeMillis() + 30000;
+        while (canvas == null && System.currentTimeMillis() < end) {
+            pause(5);
+            canvas = (PenguinWarCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        }
+    }
+
+    /** Sets up the phone only and builds a canvas of its own, stepped with frame(). */
+    static void ownCanvas() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory"});
+        canvas = new PenguinWarCanvas(MIDletBridge.getCurrentMIDlet());
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = PenguinWarCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int i(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static int[] ints(String name) {
+        return (int[]) get(name);
+    }
+
+    static int[][] table(String name) {
+        return (int[][]) get(name);
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = PenguinWarCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(canvas, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits up to 30 seconds for the field to hold the value. */
+    static void waitFor(String name, Object value) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!value.equals(get(name)) && System.currentTimeMillis() < end) {
+            pause(5);
+        }
+        assertEquals(name, value, get(name));
+    }
+
+    /** Feeds a key as the phone does and waits until the game thread has handled it. */
+    static void press(int keyCode) {
+        waitFor("keyPending", Boolean.FALSE);
+        canvas.keyPressed(keyCode);
+        waitFor("keyPending", Boolean.FALSE);
+    }
+
+    /** Moves the title menu's selection down to the item. */
+    static void choose(int item) {
+        while (i("menuSelection") != item) {
+            press(-2);
+        }
+    }
+
+    /** Steps the own canvas one frame. */
+    static void frame() {
+        canvas.renderState(canvas.offscreenGraphics);
+    }
+
+    /** Feeds a key to the own canvas as its run loop does. */
+    static void key(int keyCode) {
+        canvas.keyPressed(keyCode);
+        call("handleInput");
+        set("keyPending", Boolean.FALSE);
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : PenguinWarCanvas.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(canvas, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
