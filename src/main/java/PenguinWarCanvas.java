@@ -1229,10 +1229,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     }
                     state = 5;
                 }
-                if ((-4 == lastKeyCode) || (52 == lastKeyCode)) {
+                if ((-4 == lastKeyCode) || (54 == lastKeyCode)) {
                     menuSelection = 1;
                 }
-                if ((-3 == lastKeyCode) || (54 == lastKeyCode)) {
+                if ((-3 == lastKeyCode) || (52 == lastKeyCode)) {
                     menuSelection = 0;
                 }
                 break;

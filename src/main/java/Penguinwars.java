@@ -71,8 +71,9 @@ public final class Penguinwars extends MIDlet
 	 // readInt.
 	 dataPutStream.writeInt(bestScore); //将破坏纪录写入数据输出流
          byte buf[] = outputStream.toByteArray();
-	 // setRecord needs record 1 to exist already. If loadScore has not run first, this throws and
-	 // the score is lost without any notice.
+	 // setRecord needs record 1 to exist already, so a new store gets its zero record first.
+	 if(recordStore.getNumRecords() == 0)
+	    initRecord();
 	 recordStore.setRecord(1,buf, 0, buf.length); //重写记录
 	 dataPutStream.close();	                  //关闭数据输出流
 	 outputStream.close();                    //关闭输出流	
