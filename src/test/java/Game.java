@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -64,13 +66,18 @@ final class Game {
         }
     }
 
-    /** Waits up to 30 seconds for the field to hold the value. */
-    static void waitFor(String name, Object value) {
+    /** Waits up to 30 seconds for the condition. */
+    static void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (!value.equals(get(name)) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             pause(5);
         }
-        assertEquals(name, value, get(name));
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Waits for the field to hold the value. */
+    static void waitFor(String name, Object value) {
+        until(name + " " + value, () -> value.equals(get(name)));
     }
 
     /** Feeds a key as the phone does and waits until the game thread has handled it. */
@@ -87,9 +94,41 @@ final class Game {
         }
     }
 
+    /** Starts a game from the title menu: stage 0's intro, then its first round. */
+    static void play() {
+        choose(0);
+        press(-5);
+        waitFor("state", 1);
+        assertEquals(0, i("stage"));
+        until("20 frames of the intro", () -> i("animationFrame") >= 20);
+        press(-5);
+        waitFor("state", 5);
+    }
+
+    /** Leaves play through the pause menu's left item, back to the title menu. */
+    static void toTitle() {
+        press(-6);
+        press(-5);
+        waitFor("state", 3);
+    }
+
     /** Steps the own canvas one frame. */
     static void frame() {
         canvas.renderState(canvas.offscreenGraphics);
+    }
+
+    static void frames(int count) {
+        for (int k = 0; k < count; k++) {
+            frame();
+        }
+    }
+
+    /** Steps the own canvas until the condition holds, 3000 frames at most. */
+    static void framesUntil(String what, BooleanSupplier condition) {
+        for (int k = 0; k < 3000 && !condition.getAsBoolean(); k++) {
+            frame();
+        }
+        assertTrue(what, condition.getAsBoolean());
     }
 
     /** Feeds a key to the own canvas as its run loop does. */
