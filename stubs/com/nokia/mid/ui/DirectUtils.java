@@ -31,8 +31,7 @@ public class DirectUtils {
                 // The counter-clockwise rotation is the rest of the full turn clockwise.
                 clockwise += 360 - (manipulation & 0x1ff) % 360;
                 int transform = TRANSFORMS[(mirror ? 4 : 0) + clockwise % 360 / 90];
-                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-                        anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
             }
         };
     }
