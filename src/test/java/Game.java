@@ -21,11 +21,8 @@ final class Game {
     /** Starts the MIDlet as the phone does; the game thread runs the canvas. */
     static void startMidlet() {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Penguinwars"});
-        long end = System.currentTimeMillis() + 30000;
-        while (canvas == null && System.currentTimeMillis() < end) {
-            pause(5);
-            canvas = (PenguinWarCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-        }
+        until("the game's canvas is shown", () -> (canvas = (PenguinWarCanvas)
+                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != null);
     }
 
     /** Sets up the phone only and builds a canvas of its own, stepped with frame(). */
@@ -36,10 +33,8 @@ final class Game {
 
     static Object get(String name) {
         try {
-            Field f = PenguinWarCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }
@@ -58,10 +53,18 @@ final class Game {
 
     static void set(String name, Object value) {
         try {
+            field(name).set(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) {
+        try {
             Field f = PenguinWarCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(canvas, value);
-        } catch (Exception e) {
+            return f;
+        } catch (NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }

@@ -29,7 +29,7 @@ public class RulesTest {
     @Before
     public void reset() {
         Game.canvas = loaded;
-        Arrays.fill(Game.ints("roundWins"), 0);
+        Arrays.fill(roundWins, 0);
         Game.set("score", 0);
         Game.set("roundIndex", 0);
     }
