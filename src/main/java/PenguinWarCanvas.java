@@ -221,7 +221,8 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             }
 
             // Keys are stored by keyPressed and handled here on the game thread, one per 50 ms
-            // pass; a second press in the same pass replaces the first.
+            // pass; a second press in the same pass replaces the first. handleInput and paint
+            // share the canvas lock, so a key is never handled in the middle of a frame.
             if (keyPending == true) {//处理按下的键
                 handleInput();
                 keyPending = false;
@@ -231,7 +232,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void paint(Graphics g) {//画板
+    public synchronized void paint(Graphics g) {//画板
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -882,7 +883,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     /**
      * 处理输入
      */
-    private void handleInput() {
+    private synchronized void handleInput() {
         if (this.showingPromo) {
             // Select keys try to open the promo address; if the platform refuses, it behaves like
             // the back key.
@@ -2910,9 +2911,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 continue;
             }
 
-            // Shifts apply left to right after the addition: 1 << (other + 1) << ball, so this
-            // sets a bit other+1+ball, not only the bit for other.
-            bounceCooldown[ball] |= 1 << other + 1 << ball;
+            bounceCooldown[ball] |= 1 << other;
             bounceCooldown[other] |= 1 << ball;
             // The struck ball is marked as moving and its launch point is moved on by the distance
             // it had already covered.

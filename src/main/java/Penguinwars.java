@@ -77,11 +77,22 @@ public final class Penguinwars extends MIDlet
 	 recordStore.setRecord(1,buf, 0, buf.length); //重写记录
 	 dataPutStream.close();	                  //关闭数据输出流
 	 outputStream.close();                    //关闭输出流	
-         recordStore.closeRecordStore();          //关闭记录库     
       } 
       catch (Exception e2) 
       {
-         ;
+         e2.printStackTrace();
+      }
+      finally
+      {
+         try
+         {
+            if(recordStore != null)
+               recordStore.closeRecordStore(); //关闭记录库
+         }
+         catch (Exception e3)
+         {
+            ;
+         }
       }
    }
     
@@ -102,11 +113,22 @@ public final class Penguinwars extends MIDlet
 	 buf = null;
 	 dataGetStream.close(); //关闭数据输入流
 	 inputStream.close(); //关闭输入流
-	 recordStore.closeRecordStore();  //关闭记录库    
       } 
       catch (Exception e) 
       {
          ;
+      }
+      finally
+      {
+         try
+         {
+            if(recordStore != null)
+               recordStore.closeRecordStore(); //关闭记录库
+         }
+         catch (Exception e3)
+         {
+            ;
+         }
       }
    }
    
