@@ -887,7 +887,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         if (this.showingPromo) {
             // Select keys try to open the promo address; if the platform refuses, it behaves like
             // the back key.
-            if ((lastKeyCode == 53) || (lastKeyCode == -6) || (lastKeyCode == -5)) {
+            if ((lastKeyCode == KEY_NUM5) || (lastKeyCode == -6) || (lastKeyCode == -5)) {
                 try {
                     midlet.platformRequest(promoLines[3]);
                 } catch (Exception e) {
@@ -917,7 +917,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 // Skipping the stage intro is allowed only between 20 and 375 frames.
                 if ((animationFrame >= 20) && (animationFrame < 375)) {
                     animationFrame = 0;
-                    if ((-6 == lastKeyCode) || (53 == lastKeyCode) || (-5 == lastKeyCode)
+                    if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)
                             || (-5 == lastKeyCode)) {
                         startRound();
                         nextState = 5;
@@ -926,19 +926,19 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:/*游戏开始界面*/
-                if ((-4 == lastKeyCode) || (56 == lastKeyCode) || (-2 == lastKeyCode)) {
+                if ((-4 == lastKeyCode) || (KEY_NUM8 == lastKeyCode) || (-2 == lastKeyCode)) {
                     menuSelection += 1;
                     if (menuSelection > 3) {
                         menuSelection = 0;
                     }
                 }
-                if ((-3 == lastKeyCode) || (50 == lastKeyCode) || (-1 == lastKeyCode)) {
+                if ((-3 == lastKeyCode) || (KEY_NUM2 == lastKeyCode) || (-1 == lastKeyCode)) {
                     menuSelection -= 1;
                     if (menuSelection < 0) {
                         menuSelection = 3;
                     }
                 }
-                if ((-6 == lastKeyCode) || (53 == lastKeyCode) || (-5 == lastKeyCode)
+                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)
                         || (-5 == lastKeyCode)) {
                     gameTicks = 0;
                     switch (menuSelection) {
@@ -981,7 +981,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     stopRoundMusic(1);
                     state = 14;
                 }
-                if (42 == lastKeyCode) {// *键
+                if (KEY_STAR == lastKeyCode) {// *键
                     if (musicOn == true) {
                         musicOn = false;
                         stopRoundMusic(0);
@@ -999,17 +999,17 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 // the timer to 2 on some ticks.
                 switch (paddleData[0][3]) {
                     case 0:
-                        if ((-4 == lastKeyCode) || (54 == lastKeyCode)) {
+                        if ((-4 == lastKeyCode) || (KEY_NUM6 == lastKeyCode)) {
 
                             playerVelocity = paddleData[0][2]; //右移
                         }
-                        if ((-3 == lastKeyCode) || (52 == lastKeyCode)) {
+                        if ((-3 == lastKeyCode) || (KEY_NUM4 == lastKeyCode)) {
                             playerVelocity = -paddleData[0][2];    //左移
                         }
                         if (-2 == lastKeyCode) {
 
                         }
-                        if ((-1 == lastKeyCode) || (53 == lastKeyCode) || (-5 == lastKeyCode)) {
+                        if ((-1 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)) {
                             playerVelocity = 0;
 
                             switch (stage) {
@@ -1031,10 +1031,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (((-4 == lastKeyCode) || (54 == lastKeyCode)) && (gameTicks % 10 == 0)) {
+                        if (((-4 == lastKeyCode) || (KEY_NUM6 == lastKeyCode)) && (gameTicks % 10 == 0)) {
                             paddleData[0][4] = 2;
                         }
-                        if (((-3 == lastKeyCode) || (52 == lastKeyCode)) && (gameTicks % 15 == 0)) {
+                        if (((-3 == lastKeyCode) || (KEY_NUM4 == lastKeyCode)) && (gameTicks % 15 == 0)) {
                             paddleData[0][4] = 2;
                         }
                         break;
@@ -1052,7 +1052,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if ((-6 == lastKeyCode) || (53 == lastKeyCode) || (-2 == lastKeyCode) || (-1 == lastKeyCode) || (-5 == lastKeyCode)
+                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-2 == lastKeyCode) || (-1 == lastKeyCode) || (-5 == lastKeyCode)
                         || (-5 == lastKeyCode)) {
                     menuSelection += 1;
                     menuSelection %= 2;
@@ -1191,7 +1191,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 14:
-                if ((-6 == lastKeyCode) || (53 == lastKeyCode) || (-5 == lastKeyCode)
+                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)
                         || (-5 == lastKeyCode)) {
                     switch (menuSelection) {
                         case 0:
@@ -1230,10 +1230,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     }
                     state = 5;
                 }
-                if ((-4 == lastKeyCode) || (54 == lastKeyCode)) {
+                if ((-4 == lastKeyCode) || (KEY_NUM6 == lastKeyCode)) {
                     menuSelection = 1;
                 }
-                if ((-3 == lastKeyCode) || (52 == lastKeyCode)) {
+                if ((-3 == lastKeyCode) || (KEY_NUM4 == lastKeyCode)) {
                     menuSelection = 0;
                 }
                 break;
