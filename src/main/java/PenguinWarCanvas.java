@@ -309,10 +309,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         // Clamps to the last name, which keeps reloading it until progress reaches
                         // 80.
                         if (animationFrame >= length) {
-                            this.animationFrame = (animationFrame = length - 1);
+                            animationFrame = length - 1;
                         }
                         try {//从jar包中按路径名创建和加载图片
-                            images[animationFrame] = Image.createImage(new StringBuffer().append("/").append(imageNames[animationFrame]).toString());
+                            images[animationFrame] = Image.createImage("/" + imageNames[animationFrame]);
                             // Progress runs 0..80 across the list, e.g. the middle image of 84
                             // gives 41*80/83 = 39.
                             loadProgress = ((animationFrame * 80) / (length - 1));
@@ -337,11 +337,11 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 g.drawImage(backgroundImage, 0, -28, 0);
                 switch (stage % 7) {
                     case 0:
-                        g.drawImage(images[38], 154, 4 + 0, 17);
-                        g.drawImage(images[37], 154, 40 + 0, 17);
-                        g.drawImage(images[36], 154, 74 + 0, 17);
+                        g.drawImage(images[38], 154, 4, 17);
+                        g.drawImage(images[37], 154, 40, 17);
+                        g.drawImage(images[36], 154, 74, 17);
                         if ((animationFrame >> 1) % 2 == 0) {
-                            g.drawImage(images[35], 154, 108 + 0, 17);
+                            g.drawImage(images[35], 154, 108, 17);
                         }
                         g.drawImage(images[60], 123, 22, 3);
                         g.drawImage(images[54], 123, 57, 3);
@@ -349,9 +349,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 137 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                         break;
                     case 1:
-                        g.drawImage(images[38], 154, 4 + 0, 17);
-                        g.drawImage(images[37], 154, 40 + 0, 17);
-                        g.drawImage(images[36], 154, 74 + 0, 17);
+                        g.drawImage(images[38], 154, 4, 17);
+                        g.drawImage(images[37], 154, 40, 17);
+                        g.drawImage(images[36], 154, 74, 17);
                         g.drawImage(images[35], 154, 115, 17);
                         g.drawImage(images[60], 123, 22, 3);
                         g.drawImage(images[54], 123, 57, 3);
@@ -361,10 +361,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 137 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                         break;
                     case 2:
-                        g.drawImage(images[38], 154, 4 + 0, 17);
-                        g.drawImage(images[37], 154, 40 + 0, 17);
+                        g.drawImage(images[38], 154, 4, 17);
+                        g.drawImage(images[37], 154, 40, 17);
                         if ((animationFrame >> 1) % 2 == 0) {
-                            g.drawImage(images[36], 154, 74 + 0, 17);
+                            g.drawImage(images[36], 154, 74, 17);
                         }
                         g.drawImage(images[34], 154, 115, 17);
                         g.drawImage(images[60], 123, 22, 3);
@@ -372,9 +372,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 101 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                         break;
                     case 3:
-                        g.drawImage(images[38], 154, 4 + 0, 17);
-                        g.drawImage(images[37], 154, 40 + 0, 17);
-                        g.drawImage(images[34], 154, 74 + 0, 17);
+                        g.drawImage(images[38], 154, 4, 17);
+                        g.drawImage(images[37], 154, 40, 17);
+                        g.drawImage(images[34], 154, 74, 17);
                         g.drawImage(images[34], 154, 115, 17);
                         g.drawImage(images[60], 123, 22, 3);
                         if ((animationFrame >> 1) % 2 == 0) {
@@ -383,19 +383,19 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 101 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                         break;
                     case 4:
-                        g.drawImage(images[38], 154, 4 + 0, 17);
+                        g.drawImage(images[38], 154, 4, 17);
                         if ((animationFrame >> 1) % 2 == 0) {
-                            g.drawImage(images[37], 154, 40 + 0, 17);
+                            g.drawImage(images[37], 154, 40, 17);
                         }
-                        g.drawImage(images[34], 154, 74 + 0, 17);
+                        g.drawImage(images[34], 154, 74, 17);
                         g.drawImage(images[34], 154, 115, 17);
                         g.drawImage(images[60], 123, 22, 3);
                         g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 65 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                         break;
                     case 5:
-                        g.drawImage(images[38], 154, 4 + 0, 17);
-                        g.drawImage(images[34], 154, 40 + 0, 17);
-                        g.drawImage(images[34], 154, 74 + 0, 17);
+                        g.drawImage(images[38], 154, 4, 17);
+                        g.drawImage(images[34], 154, 40, 17);
+                        g.drawImage(images[34], 154, 74, 17);
                         g.drawImage(images[34], 154, 115, 17);
                         if ((animationFrame >> 1) % 2 == 0) {
                             g.drawImage(images[60], 123, 22, 3);
@@ -404,10 +404,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         break;
                     case 6:
                         if ((animationFrame >> 1) % 2 == 0) {
-                            g.drawImage(images[38], 154, 4 + 0, 17);
+                            g.drawImage(images[38], 154, 4, 17);
                         }
-                        g.drawImage(images[34], 154, 40 + 0, 17);
-                        g.drawImage(images[34], 154, 74 + 0, 17);
+                        g.drawImage(images[34], 154, 40, 17);
+                        g.drawImage(images[34], 154, 74, 17);
                         g.drawImage(images[34], 154, 115, 17);
                         g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 30 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                         break;
@@ -653,8 +653,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                             // Insertion into the descending top-5: a larger score takes the slot
                             // and the pushed-out value moves down.
                             if (highScores[i1] < i) {
-                                int i2 = 0;
-                                i2 = highScores[i1];
+                                int i2 = highScores[i1];
                                 highScores[i1] = i;
                                 i = i2;
                             }
@@ -723,11 +722,11 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         g.drawImage(backgroundImage, 0, -28, 0);
                         switch (stage % 7) {
                             case 0:
-                                g.drawImage(images[38], 154, 4 + 0, 17);
-                                g.drawImage(images[37], 154, 40 + 0, 17);
-                                g.drawImage(images[36], 154, 74 + 0, 17);
+                                g.drawImage(images[38], 154, 4, 17);
+                                g.drawImage(images[37], 154, 40, 17);
+                                g.drawImage(images[36], 154, 74, 17);
                                 if ((animationFrame >> 1) % 2 == 0) {
-                                    g.drawImage(images[35], 154, 108 + 0, 17);
+                                    g.drawImage(images[35], 154, 108, 17);
                                 }
                                 g.drawImage(images[60], 123, 22, 3);
                                 g.drawImage(images[54], 123, 57, 3);
@@ -735,9 +734,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                                 g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 137 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                                 break;
                             case 1:
-                                g.drawImage(images[38], 154, 4 + 0, 17);
-                                g.drawImage(images[37], 154, 40 + 0, 17);
-                                g.drawImage(images[36], 154, 74 + 0, 17);
+                                g.drawImage(images[38], 154, 4, 17);
+                                g.drawImage(images[37], 154, 40, 17);
+                                g.drawImage(images[36], 154, 74, 17);
                                 g.drawImage(images[35], 154, 115, 17);
                                 g.drawImage(images[60], 123, 22, 3);
                                 g.drawImage(images[54], 123, 57, 3);
@@ -747,10 +746,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                                 g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 137 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                                 break;
                             case 2:
-                                g.drawImage(images[38], 154, 4 + 0, 17);
-                                g.drawImage(images[37], 154, 40 + 0, 17);
+                                g.drawImage(images[38], 154, 4, 17);
+                                g.drawImage(images[37], 154, 40, 17);
                                 if ((animationFrame >> 1) % 2 == 0) {
-                                    g.drawImage(images[36], 154, 74 + 0, 17);
+                                    g.drawImage(images[36], 154, 74, 17);
                                 }
                                 g.drawImage(images[34], 154, 115, 17);
                                 g.drawImage(images[60], 123, 22, 3);
@@ -758,9 +757,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                                 g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 101 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                                 break;
                             case 3:
-                                g.drawImage(images[38], 154, 4 + 0, 17);
-                                g.drawImage(images[37], 154, 40 + 0, 17);
-                                g.drawImage(images[34], 154, 74 + 0, 17);
+                                g.drawImage(images[38], 154, 4, 17);
+                                g.drawImage(images[37], 154, 40, 17);
+                                g.drawImage(images[34], 154, 74, 17);
                                 g.drawImage(images[34], 154, 115, 17);
                                 g.drawImage(images[60], 123, 22, 3);
                                 if ((animationFrame >> 1) % 2 == 0) {
@@ -769,19 +768,19 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                                 g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 101 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                                 break;
                             case 4:
-                                g.drawImage(images[38], 154, 4 + 0, 17);
+                                g.drawImage(images[38], 154, 4, 17);
                                 if ((animationFrame >> 1) % 2 == 0) {
-                                    g.drawImage(images[37], 154, 40 + 0, 17);
+                                    g.drawImage(images[37], 154, 40, 17);
                                 }
-                                g.drawImage(images[34], 154, 74 + 0, 17);
+                                g.drawImage(images[34], 154, 74, 17);
                                 g.drawImage(images[34], 154, 115, 17);
                                 g.drawImage(images[60], 123, 22, 3);
                                 g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 65 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                                 break;
                             case 5:
-                                g.drawImage(images[38], 154, 4 + 0, 17);
-                                g.drawImage(images[34], 154, 40 + 0, 17);
-                                g.drawImage(images[34], 154, 74 + 0, 17);
+                                g.drawImage(images[38], 154, 4, 17);
+                                g.drawImage(images[34], 154, 40, 17);
+                                g.drawImage(images[34], 154, 74, 17);
                                 g.drawImage(images[34], 154, 115, 17);
                                 if ((animationFrame >> 1) % 2 == 0) {
                                     g.drawImage(images[60], 123, 22, 3);
@@ -790,10 +789,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 6:
                                 if ((animationFrame >> 1) % 2 == 0) {
-                                    g.drawImage(images[38], 154, 4 + 0, 17);
+                                    g.drawImage(images[38], 154, 4, 17);
                                 }
-                                g.drawImage(images[34], 154, 40 + 0, 17);
-                                g.drawImage(images[34], 154, 74 + 0, 17);
+                                g.drawImage(images[34], 154, 40, 17);
+                                g.drawImage(images[34], 154, 74, 17);
                                 g.drawImage(images[34], 154, 115, 17);
                                 g.drawImage(images[29 + (animationFrame >> 1) % 2], 28, 30 - ((animationFrame >> 3) % 2 << 2) - 28, 17);
                                 break;
@@ -917,8 +916,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 // Skipping the stage intro is allowed only between 20 and 375 frames.
                 if ((animationFrame >= 20) && (animationFrame < 375)) {
                     animationFrame = 0;
-                    if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)
-                            || (-5 == lastKeyCode)) {
+                    if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)) {
                         startRound();
                         nextState = 5;
                         state = 12;
@@ -938,8 +936,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         menuSelection = 3;
                     }
                 }
-                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)
-                        || (-5 == lastKeyCode)) {
+                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)) {
                     gameTicks = 0;
                     switch (menuSelection) {
                         case 0:  /*开始*/
@@ -1052,8 +1049,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-2 == lastKeyCode) || (-1 == lastKeyCode) || (-5 == lastKeyCode)
-                        || (-5 == lastKeyCode)) {
+                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-2 == lastKeyCode) || (-1 == lastKeyCode) || (-5 == lastKeyCode)) {
                     menuSelection += 1;
                     menuSelection %= 2;
                 }
@@ -1136,8 +1132,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
 
                         for (i = 0; i < 5; i++) {
                             if (highScores[i] < j) {
-                                int k = 0;
-                                k = highScores[i];
+                                int k = highScores[i];
                                 highScores[i] = j;
                                 j = k;
                             }
@@ -1191,8 +1186,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 14:
-                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)
-                        || (-5 == lastKeyCode)) {
+                if ((-6 == lastKeyCode) || (KEY_NUM5 == lastKeyCode) || (-5 == lastKeyCode)) {
                     switch (menuSelection) {
                         case 0:
                             stage = 0;
@@ -1297,13 +1291,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         missCount = 0;
         initBalls();
         initPaddles();
-        int i = stage;
         try {
             if (backgroundImage != null) {
                 backgroundImage = null;
             }
             // The background is chosen per stage from bg0.png to bg6.png.
-            backgroundImage = Image.createImage("/bg" + i + ".png");
+            backgroundImage = Image.createImage("/bg" + stage + ".png");
         } catch (Exception e) {
         }
     }
@@ -1325,9 +1318,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         }
         if (i <= 270) {
             // Third quadrant: sin(i) = -sin(i-180), e.g. 210 degrees gives -sinTable[30] = -2048.
-            return 0 - sinTable[i - 180];
+            return -sinTable[i - 180];
         }
-        return 0 - sinTable[360 - i];
+        return -sinTable[360 - i];
     }
 
     private int cosScaled(int angle) {
@@ -1831,7 +1824,6 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         } else {
             paddleData[1][0] -= paddleData[1][2];
         }
-        Math.abs(targetX - paddleData[1][0]);
         // Arrival is within 5 pixels, which must stay at least the opponent speed (at most 3) or
         // it could step over the target.
         if (Math.abs(targetX - paddleData[1][0]) <= 5) {
@@ -1876,9 +1868,8 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
 
     public void aimAtBall() {
         if ((paddleData[1][5] != -1) && (paddleData[1][8] != -1)) {
-            int i = aimer[0];
             countBallsPerSide();
-            if (stepTowardX(i)) {
+            if (stepTowardX(aimer[0])) {
                 // Stage 5: once lined up with the aimer column the opponent throws straight down
                 // (90 degrees).
                 launchBallWithSide(paddleData[1][8] % ballCount, 90, 7, 2);
@@ -1887,16 +1878,14 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     }
 
     public void tryShoot() {
-        int i;
         if ((paddleData[1][5] != -1) && (paddleData[1][8] != -1)) {
             // While the player is stunned the opponent walks over to the player's column before
             // throwing, unless it has at most one ball left on its side.
             if (paddleData[0][3] == 2) {
-                i = paddleData[0][0];
                 countBallsPerSide();
                 if (farSideCount <= 1) {
                     launchBallWithSide(paddleData[1][8] % ballCount, 90, 7, 2);
-                } else if (stepTowardX(i)) {
+                } else if (stepTowardX(paddleData[0][0])) {
                     launchBallWithSide(paddleData[1][8] % ballCount, 90, 7, 2);
                 }
             } else {
@@ -2103,17 +2092,14 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     if (aimer[4] == 2) {
                         g.drawImage(images[41], i, aimer[1], 3);
                     }
-                    int j;
                     if (aimer[4] == 1) {
-                        j = i;
-                        g.drawImage(images[41], j, aimer[1], 3);
-                        g.drawImage(images[42], j, aimer[1] - 7, 3);
+                        g.drawImage(images[41], i, aimer[1], 3);
+                        g.drawImage(images[42], i, aimer[1] - 7, 3);
                     }
                     if (aimer[4] == 0) {
-                        int l = i;
-                        g.drawImage(images[41], l, aimer[1], 3);
-                        g.drawImage(images[42], l, aimer[1] - 7, 3);
-                        g.drawImage(images[43], l, aimer[1] - 14, 3);
+                        g.drawImage(images[41], i, aimer[1], 3);
+                        g.drawImage(images[42], i, aimer[1] - 7, 3);
+                        g.drawImage(images[43], i, aimer[1] - 14, 3);
                     }
                     break;
                 case 4:
@@ -2273,13 +2259,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
 
     public void moveAndDrawBalls(Graphics g) {
         for (int k = 0; k < ballCount; k++) {
-            int m;
             if (ballData[k][5] == 0) {
-                m = 65535;
                 // A ball whose column 5 is 0 is not in play, so its bit is cleared from the moving
                 // mask.
-                m ^= 1 << k;
-                movingBallMask &= m;
+                movingBallMask &= 65535 ^ 1 << k;
 
             } else {
                 if (ballData[k][3] == 0) {
@@ -2313,12 +2296,11 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     // taken from its logical position.
                     ballData[k][0] = ballX = ballData[k][7];
                     ballData[k][1] = ballY = ballData[k][8];
-                    m = 65535 ^ 1 << k;
-                    movingBallMask &= m;
+                    movingBallMask &= 65535 ^ 1 << k;
                     // Any resting ball gets a full cooldown mask, so collisions between balls
                     // count only after they move again.
                     bounceCooldown[k] = 1024;
-                } else if (Math.abs(ballData[k][3]) > Math.abs(8192)) {
+                } else if (Math.abs(ballData[k][3]) > 8192) {
                     // 每帧分10步移动并检测碰撞
                     for (int n = 1; n < 11; n++) {
                         // Each substep removes one tenth of the drag value from the speed, so
@@ -2822,7 +2804,6 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         if (ballData[ball][8] < 35) {
             ballData[ball][9] = -1;
         }
-        int m = 0;
         // Only a settled ball that sits exactly on row 35 or 110 stops; otherwise it keeps moving.
         if (((ballData[ball][9] == 0) || (ballData[ball][9] == -1)) && ((ballData[ball][8] == 35) || (ballData[ball][8] == 110))) {
             ballData[ball][3] = 0;
@@ -2830,9 +2811,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             ballData[ball][0] = ballData[ball][7] = ballX;
             ballData[ball][1] = ballData[ball][8] = ballY;
             ballData[ball][6] = 0;
-            m = 65535;
-            m ^= 1 << ball;
-            movingBallMask &= m;
+            movingBallMask &= 65535 ^ 1 << ball;
         }
     }
 
@@ -3080,8 +3059,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         String str = sb.toString();
         // Starts at the first non-padding digit, so leading zeros are not drawn.
         for (int k = splits - i; k < splits; k++) {
-            String str1 = str.substring(k, k + 1);
-            int digit = Integer.parseInt(str1);
+            int digit = Integer.parseInt(str.substring(k, k + 1));
             g.drawImage(this.images[4 + digit], x + k * 7, y, 0);
         }
     }
