@@ -508,9 +508,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0 - 28, 176, 208);
                     g.setColor(255, 255, 255);
-                    for (int i1 = 0; i1 < introLines.length; i1++) {
-                        g.drawString(introLines[i1], 5,
-                                2 + i1 * 13 - 28, 0);
+                    for (int line = 0; line < introLines.length; line++) {
+                        g.drawString(introLines[line], 5,
+                                2 + line * 13 - 28, 0);
                     }
                 } else {
                     g.drawImage(backgroundImage, 0, -28, 0);
@@ -552,14 +552,14 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (stage == 5) {
-                    int i = perspectiveX(aimer[0], aimer[1]);
+                    int screenX = perspectiveX(aimer[0], aimer[1]);
                     if (aimerActive) {
                         if (aimer[1] < 72) {
                             g.drawImage(images[55 + (animationFrame / 4 % 2)],
-                                    i, 35, 3);
+                                    screenX, 35, 3);
                         } else {
                             g.drawImage(images[55 + (animationFrame / 4 % 2)],
-                                    i, 110, 3);
+                                    screenX, 110, 3);
                         }
                     }
 
@@ -646,16 +646,16 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
 
                 if (animationFrame >= 375) {
                     if (roundWins[1] >= 2) {
-                        int i = score;
+                        int entry = score;
 
                         // 把本次得分插入排行榜
-                        for (int i1 = 0; i1 < 5; i1++) {
+                        for (int slot = 0; slot < 5; slot++) {
                             // Insertion into the descending top-5: a larger score takes the slot
                             // and the pushed-out value moves down.
-                            if (highScores[i1] < i) {
-                                int i2 = highScores[i1];
-                                highScores[i1] = i;
-                                i = i2;
+                            if (highScores[slot] < entry) {
+                                int pushed = highScores[slot];
+                                highScores[slot] = entry;
+                                entry = pushed;
                             }
                         }
                         saveHighScores();
@@ -827,9 +827,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                             g.setColor(0, 0, 0);
                             g.fillRect(0, 0 - 28, 176, 208);
                             g.setColor(255, 255, 255);
-                            for (int i1 = 0; i1 < introLines.length; i1++) {
-                                g.drawString(introLines[i1], 5,
-                                        2 + i1 * 13 - 28, 0);
+                            for (int line = 0; line < introLines.length; line++) {
+                                g.drawString(introLines[line], 5,
+                                        2 + line * 13 - 28, 0);
                             }
                         } else {
                             g.drawImage(backgroundImage, 0, -28, 0);
@@ -909,7 +909,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             return;
 
         }
-        int i = 0;
+        int slot = 0;
 
         switch (state) {
             case 1:/*关卡介绍*/
@@ -1128,13 +1128,13 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                             backgroundImage = Image.createImage("/ranking.png");
                         } catch (Exception e) {
                         }
-                        int j = score;
+                        int entry = score;
 
-                        for (i = 0; i < 5; i++) {
-                            if (highScores[i] < j) {
-                                int k = highScores[i];
-                                highScores[i] = j;
-                                j = k;
+                        for (slot = 0; slot < 5; slot++) {
+                            if (highScores[slot] < entry) {
+                                int pushed = highScores[slot];
+                                highScores[slot] = entry;
+                                entry = pushed;
                             }
                         }
                         saveHighScores();
@@ -1176,12 +1176,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     ballData[8][6] = (ballData[8][3] = ballData[8][2] = 0);
                     ballData[8][4] = -10;
                     ballData[8][5] = 2;
-                    int k = Math.abs(random.nextInt()) % 20 + 135;
+                    int angle = Math.abs(random.nextInt()) % 20 + 135;
                     // animationFrame was just zeroed, so this branch always runs.
                     if ((animationFrame % 3 == 0)) {
-                        k = Math.abs(random.nextInt()) % 20 + 235;
+                        angle = Math.abs(random.nextInt()) % 20 + 235;
                     }
-                    launchBallWithSide(8, k, 6, 1);
+                    launchBallWithSide(8, angle, 6, 1);
                     state = 5;
                 }
                 break;
@@ -1439,19 +1439,19 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     private int perspectiveX(int x, int y) {
         // Field x is measured from the centre column 88 and y from the far line 40; the horizontal
         // spread grows with depth so the field looks like a trapezoid.
-        int i = x - 88;
-        int j = y - 40;
-        int k = i;
-        if (i > 0) {
-            // Scale factor k for this depth: 45 at y=40 rising by 5 per 14 rows, e.g. y=110 gives
+        int offset = x - 88;
+        int depth = y - 40;
+        int scale = offset;
+        if (offset > 0) {
+            // The scale for this depth: 45 at y=40 rising by 5 per 14 rows, e.g. y=110 gives
             // 5*70/14+45 = 70, so the near line keeps full width.
-            k = Math.abs(5 * j / 14 + 45);
-        } else if (i < 0) {
-            k = Math.abs(-5 * j / 14 - 45);
+            scale = Math.abs(5 * depth / 14 + 45);
+        } else if (offset < 0) {
+            scale = Math.abs(-5 * depth / 14 - 45);
         }
-        // Offset scaled by k/70 then moved back to the centre; at y=110 and x=158 this returns
+        // Offset scaled by scale/70 then moved back to the centre; at y=110 and x=158 this returns
         // 158, at y=40 it returns 88+70*45/70 = 133.
-        return i * k / 70 + 88;
+        return offset * scale / 70 + 88;
     }
 
     private int compressX(int x) {
@@ -1647,25 +1647,25 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     }
 
     private int vectorLength(int dx, int dy) {
-        int i = Math.abs(dx);
-        int j = Math.abs(dy);
-        if ((i == 0) && (j == 0)) {
+        int absX = Math.abs(dx);
+        int absY = Math.abs(dy);
+        if ((absX == 0) && (absY == 0)) {
             return 0;
         }
-        if ((i == 0) && (j != 0)) {
-            return j;
+        if ((absX == 0) && (absY != 0)) {
+            return absY;
         }
-        if ((i != 0) && (j == 0)) {
-            return i;
+        if ((absX != 0) && (absY == 0)) {
+            return absX;
         }
 
-        if (i >= j) {
+        if (absX >= absY) {
             // Length = |x| / cos(angle) in fixed point; the larger component is divided so the
             // cosine stays away from zero.
-            return Math.abs((i << 12) / cosScaled(angleDegrees(i, j)));
+            return Math.abs((absX << 12) / cosScaled(angleDegrees(absX, absY)));
         }
         // Here |y| is the larger component, so it is divided by the sine instead.
-        return Math.abs((j << 12) / sinScaled(angleDegrees(i, j)));
+        return Math.abs((absY << 12) / sinScaled(angleDegrees(absX, absY)));
     }
 
     private int newtonStep(int guess, int value) {
@@ -1714,14 +1714,14 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         // 次数攒够后，这一球高速射向对手
         if (missCount > 3 + roundIndex) {
             needsClear = true;
-            int i = 0;
+            int lead = 0;
             if ((paddleData[1][3] == 0) && (paddleData[1][5] != -1)) {
-                i = ballData[paddleData[1][5]][0] - paddleData[1][0] > 0 ? 1 : -1;
+                lead = ballData[paddleData[1][5]][0] - paddleData[1][0] > 0 ? 1 : -1;
             }
             missCount = 0;
             // 28672 is 14 << 11, twice the normal player launch speed of 7.
             ballData[ballIndex][3] = 28672;
-            ballData[ballIndex][2] = angleDegrees(paddleData[1][0] - ballData[ballIndex][7] + i * (12 + stage), paddleData[1][1] - ballData[ballIndex][8]);
+            ballData[ballIndex][2] = angleDegrees(paddleData[1][0] - ballData[ballIndex][7] + lead * (12 + stage), paddleData[1][1] - ballData[ballIndex][8]);
         }
 
         ballData[ballIndex][4] = -10;
@@ -1733,10 +1733,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         movingBallMask |= 1 << ballIndex;
     }
 
-    private int integerSqrt(int value, int param) {
-        // Squares back through the same scale as computeSpeed; starting the guess at the value
+    private int integerSqrt(int distance, int drag) {
+        // Squares back through the same scale as computeSpeed; starting the guess at the product
         // itself means the loop only stops once the estimate stops shrinking.
-        int product = 8192 * Math.abs(param) * value;
+        int product = 8192 * Math.abs(drag) * distance;
         int guess = product;
         int next = newtonStep(guess, product);
         while (guess > next) {
@@ -1798,18 +1798,18 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             }
 
         } else if ((playerIndex == 0) && (gameTicks < 1500)) {
-            boolean flag = false;
+            boolean found = false;
             if ((paddleData[0][5] == -1) && (paddleData[0][8] == -1)) {
                 for (int i = 0; i < ballCount; i++) {
                     // The player can pick up a resting in-play ball on row 110 within 9 pixels; if
                     // several qualify the last one in index order is taken.
                     if ((ballData[i][5] != 0) && (ballData[i][3] == 0) && (ballData[i][8] == 110) &&
                             (Math.abs(paddleData[0][0] - ballData[i][7]) < 9)) {
-                        flag = true;
+                        found = true;
                         paddleData[0][8] = (paddleData[0][5] = i);
                     }
                 }
-                if (flag) {
+                if (found) {
                     // A held player ball is lifted to row 100.
                     ballData[paddleData[0][8]][8] = ballData[paddleData[0][8]][1] = 100;
                 }
@@ -1833,12 +1833,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     }
 
     public void chooseTargetBall() {
-        int i = 0;
+        int nearest = 0;
         int j;
         if ((paddleData[1][8] == -1) && (gameTicks < 1500)) {
             // 9 is the "none found" index; distances has 12 slots of 1200 so index 9 keeps the
             // default unless no ball is nearer.
-            i = 9;
+            nearest = 9;
             int[] distances = {1200, 1200, 1200, 1200, 1200, 1200, 1200, 1200, 1200, 1200, 1200, 1200};
             for (j = 0; j < ballCount; j++) {
                 // Only resting in-play balls on the far line (row 35) are candidates.
@@ -1847,18 +1847,18 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (j = 0; j < ballCount; j++) {
-                if (distances[i] > distances[j]) {
-                    i = j;
+                if (distances[nearest] > distances[j]) {
+                    nearest = j;
                 }
             }
-            if (i == 9) {
-                i = -1;
+            if (nearest == 9) {
+                nearest = -1;
             }
             // A resting bomb on the far line always wins over plain balls.
             if (ballData[8][1] == 35) {
-                i = 8;
+                nearest = 8;
             }
-            paddleData[1][5] = i;
+            paddleData[1][5] = nearest;
         }
         if ((paddleData[1][5] != -1) && (paddleData[1][8] == -1) && (stepTowardX(ballData[paddleData[1][5]][0]))) {
             selectTarget(1);
@@ -1944,7 +1944,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         if (itemCollected[2] == 1) {
             g.drawImage(images[48], 134, 153, 0);
         }
-        int i1;
+        int elapsedWidth;
         switch (stage) {
             case 2:
             case 4:
@@ -1952,12 +1952,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             case 0:
                 // Time bar width: 48 pixels over the 1500-tick round, e.g. 750 ticks gives 24 and
                 // the remaining 24-pixel part is filled.
-                i1 = gameTicks * 48 / 1500;//计时
-                if (i1 > 48) {
-                    i1 = 48;
+                elapsedWidth = gameTicks * 48 / 1500;//计时
+                if (elapsedWidth > 48) {
+                    elapsedWidth = 48;
                 }
                 g.setColor(0x4a0404);
-                g.fillRect(37 + i1, 5, 48 - i1, 6);//剩余时间条
+                g.fillRect(37 + elapsedWidth, 5, 48 - elapsedWidth, 6);//剩余时间条
                 // Power bar shrinks with missCount out of 3 + roundIndex launches.
                 g.fillRect(88 + 4, 5, 48 - missCount * 48 / (3 + roundIndex), 6);
                 drawNumber(g, 6, score, 68, -19);//显示游戏总得分
@@ -1974,9 +1974,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 for (int k = 0; k < 8; k++) {
-                    int m = perspectiveX(targetPositions[k][0], targetPositions[k][1]);
+                    int holeX = perspectiveX(targetPositions[k][0], targetPositions[k][1]);
 
-                    g.drawImage(images[54], m, targetPositions[k][1], 17);
+                    g.drawImage(images[54], holeX, targetPositions[k][1], 17);
                 }
                 drawNumber(g, 6, score, 68, -19);//显示游戏总得分
                 g.drawImage(images[34], 39, -22 - 2, 0);//玩家头像
@@ -2041,9 +2041,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         }
         // Squeezes the aimer x range 18..158 to 30..146 around the centre, 115/140 of the width;
         // stage 5 replaces this with true perspective.
-        int i = (aimer[0] - 88) * 115 / 140 + 88;
+        int screenX = (aimer[0] - 88) * 115 / 140 + 88;
         if (stage == 5) {
-            i = perspectiveX(aimer[0], aimer[1]);
+            screenX = perspectiveX(aimer[0], aimer[1]);
         }
         if (aimer[2] > 0) {
             aimer[2] -= 1;
@@ -2064,7 +2064,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             }
             if ((aimer[5] == 1)) {
                 if (aimer[2] <= 7) {
-                    drawNumber(g, 2, 10, i, aimer[1] - 10);
+                    drawNumber(g, 2, 10, screenX, aimer[1] - 10);
                 }
             }
             // Every 8 hits the aimer loses one stage (column 4); below 0 it leaves play.
@@ -2082,53 +2082,53 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             switch (stage) {
                 case 0:
                     if (aimer[4] == 1) {
-                        drawAimSprite(g, direction, 32, 33, i);
+                        drawAimSprite(g, direction, 32, 33, screenX);
                     }
                     if (aimer[4] == 0) {
-                        g.drawImage(images[31], i, aimer[1], 3);
+                        g.drawImage(images[31], screenX, aimer[1], 3);
                     }
                     break;
                 case 2:
                     if (aimer[4] == 2) {
-                        g.drawImage(images[41], i, aimer[1], 3);
+                        g.drawImage(images[41], screenX, aimer[1], 3);
                     }
                     if (aimer[4] == 1) {
-                        g.drawImage(images[41], i, aimer[1], 3);
-                        g.drawImage(images[42], i, aimer[1] - 7, 3);
+                        g.drawImage(images[41], screenX, aimer[1], 3);
+                        g.drawImage(images[42], screenX, aimer[1] - 7, 3);
                     }
                     if (aimer[4] == 0) {
-                        g.drawImage(images[41], i, aimer[1], 3);
-                        g.drawImage(images[42], i, aimer[1] - 7, 3);
-                        g.drawImage(images[43], i, aimer[1] - 14, 3);
+                        g.drawImage(images[41], screenX, aimer[1], 3);
+                        g.drawImage(images[42], screenX, aimer[1] - 7, 3);
+                        g.drawImage(images[43], screenX, aimer[1] - 14, 3);
                     }
                     break;
                 case 4:
                     if (aimer[4] == 2) {
 
                         if (aimStep >= 0) {
-                            directGraphics.drawImage(images[44 + (gameTicks / 8 % 2)], i, aimer[1], 3, 8192);//水平翻转
+                            directGraphics.drawImage(images[44 + (gameTicks / 8 % 2)], screenX, aimer[1], 3, 8192);//水平翻转
                         } else if (aimStep < 0) {
-                            g.drawImage(images[44 + (gameTicks / 8 % 2)], i, aimer[1], 3);
+                            g.drawImage(images[44 + (gameTicks / 8 % 2)], screenX, aimer[1], 3);
                         }
                     }
                     if (aimer[4] == 1) {
-                        drawAimSprite(g, direction, 46, 47, i);
+                        drawAimSprite(g, direction, 46, 47, screenX);
                     }
                     if (aimer[4] == 0) {
-                        g.drawImage(images[48], i, aimer[1], 3);
+                        g.drawImage(images[48], screenX, aimer[1], 3);
                     }
                     break;
                 case 5:
                     // Stage 5 picks the sprite by depth band, as for the balls.
-                    int m = (aimer[1] - 32) / 30;
-                    g.drawImage(images[58 + m - (gameTicks / 2 % 2)], i, aimer[1], 3);
+                    int depthIndex = (aimer[1] - 32) / 30;
+                    g.drawImage(images[58 + depthIndex - (gameTicks / 2 % 2)], screenX, aimer[1], 3);
                     break;
             }
         }
     }
 
     public void drawOpponent(Graphics g) {
-        int i = compressX(paddleData[1][0]);
+        int opponentX = compressX(paddleData[1][0]);
         switch (stage) {
             case 0:
             case 2:
@@ -2136,18 +2136,18 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
                 if (paddleData[1][3] == 0) {
-                    g.drawImage(images[opponentFrameBase + (gameTicks >> 1) % 3], i, paddleData[1][1] - 13, 17);
+                    g.drawImage(images[opponentFrameBase + (gameTicks >> 1) % 3], opponentX, paddleData[1][1] - 13, 17);
 
                 } else if (paddleData[1][3] == 2) {
-                    g.drawImage(images[opponentAltFrameBase + (paddleData[1][4] >> 2) % 2], i, paddleData[1][1] - 12, 17);
+                    g.drawImage(images[opponentAltFrameBase + (paddleData[1][4] >> 2) % 2], opponentX, paddleData[1][1] - 12, 17);
                 }
                 break;
             case 1:
                 if (paddleData[1][3] == 0) {
-                    g.drawImage(images[opponentFrameBase + (gameTicks >> 1) % 3], i, paddleData[1][1] - 13, 17);
+                    g.drawImage(images[opponentFrameBase + (gameTicks >> 1) % 3], opponentX, paddleData[1][1] - 13, 17);
 
                 } else if (paddleData[1][3] == 2) {
-                    g.drawImage(images[opponentAltFrameBase + (paddleData[1][4] >> 2) % 2], i, paddleData[1][1] - 10, 17);
+                    g.drawImage(images[opponentAltFrameBase + (paddleData[1][4] >> 2) % 2], opponentX, paddleData[1][1] - 10, 17);
                 }
                 break;
             case 3:
@@ -2160,21 +2160,21 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                         }
                         targetStates[j][0] = Math.abs(random.nextInt()) % 3;//随机决定洞中目标的状态
                     }
-                    int m = perspectiveX(targetPositions[j][0], targetPositions[j][1]);
+                    int holeX = perspectiveX(targetPositions[j][0], targetPositions[j][1]);
                     // The first 9 ticks of a hit target's 400 show the +10 and the hit sprite.
                     if (targetStates[j][2] > 391) {
-                        drawNumber(g, 2, 10, m - 5, targetPositions[j][1] - 18);
-                        g.drawImage(images[55 + ((targetStates[j][2] / 4) % 2)], m, targetPositions[j][1] - 8, 17);
+                        drawNumber(g, 2, 10, holeX - 5, targetPositions[j][1] - 18);
+                        g.drawImage(images[55 + ((targetStates[j][2] / 4) % 2)], holeX, targetPositions[j][1] - 8, 17);
                     }
                     if (targetStates[j][0] == 1) {
                         // The head in the hole is clipped to 5 rows when half up and 10 rows when
                         // fully up.
-                        g.setClip(m - 10, targetPositions[j][1], 20, 5);
-                        g.drawImage(images[67], m, targetPositions[j][1], 17);
+                        g.setClip(holeX - 10, targetPositions[j][1], 20, 5);
+                        g.drawImage(images[67], holeX, targetPositions[j][1], 17);
                         g.setClip(0, 0 - 28, getWidth(), getHeight());
                     } else if (targetStates[j][0] == 2) {
-                        g.setClip(m - 10, targetPositions[j][1] - 5, 20, 10);
-                        g.drawImage(images[67], m, targetPositions[j][1] - 5, 17);
+                        g.setClip(holeX - 10, targetPositions[j][1] - 5, 20, 10);
+                        g.drawImage(images[67], holeX, targetPositions[j][1] - 5, 17);
                         g.setClip(0, 0 - 28, getWidth(), getHeight());
                     }
 
@@ -2213,17 +2213,17 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawPaddles(Graphics g) {
-        int i;
+        int opponentX;
         // Shows the time-up image once the 1500-tick round time is over.
         if (gameTicks >= 1500) {
             g.setColor(255, 0, 0);
             g.drawImage(images[83], 88, 34, 17);
         }
         if (stage == 1) {
-            i = compressX(paddleData[1][0]);
-            g.drawImage(images[39], i, 35, 17);
+            opponentX = compressX(paddleData[1][0]);
+            g.drawImage(images[39], opponentX, 35, 17);
 
-            drawGrassPattern(g, i - 7, 35);
+            drawGrassPattern(g, opponentX - 7, 35);
             g.drawImage(images[40], paddleData[0][0], 103, 17);
         }
         // The player moves only in state 0 and before time runs out, and is clamped to 18..158.
@@ -2399,15 +2399,15 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     public void spawnBall() {
         // Releases one ball every 50 ticks at ticks 25, 75, ...; the index is gameTicks/50.
         if ((gameTicks % 50 == 25) && (gameTicks / 50 <= ballCount)) {
-            int i = Math.abs(random.nextInt()) % 20 + 135;
+            int angle = Math.abs(random.nextInt()) % 20 + 135;
             // About one time in three the launch goes up-right (235..254) instead of up-left
             // (135..154).
             if ((gameTicks % 3 == 0)) {
-                i = Math.abs(random.nextInt()) % 20 + 235;
+                angle = Math.abs(random.nextInt()) % 20 + 235;
             }
-            int j = gameTicks / 50;
-            ballData[j][5] = 1;
-            launchBallWithSide(j, i, 6, 1);
+            int ball = gameTicks / 50;
+            ballData[ball][5] = 1;
+            launchBallWithSide(ball, angle, 6, 1);
         }
     }
 
@@ -2533,7 +2533,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateGame() {
-        int i = 0;
+        int resting = 0;
         gameTicks += 1;
         switch (stage) {
             case 0:
@@ -2548,13 +2548,13 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 // Stage 1 has one ball every 50 ticks, so the end check starts only after all have
                 // been thrown in.
                 if (gameTicks / 50 > ballCount) {
-                    i = 0;
+                    resting = 0;
                     for (int j = 0; j < ballCount; j++) {
                         if (ballData[j][3] == 0) {
-                            i++;
+                            resting++;
                         }
                     }
-                    if (i == ballCount) {
+                    if (resting == ballCount) {
                         countBallsPerSide();
                         if (paddleData[1][8] != -1) {
                             ballData[paddleData[1][8]][8] = ballData[paddleData[1][8]][1] = 35;
@@ -2816,8 +2816,8 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     }
 
     public void bounceOffWalls(int ball, int step) {
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean hitSide = false;
+        boolean hitTopOrBottom = false;
         // Nothing happens while the ball is inside the field 18..158 by 32..112, or if it is not
         // in play.
         if (((ballX >= 18) && (ballX <= 158) && (ballY >= 32) && (ballY <= 112)) || (ballData[ball][5] == 0)) {
@@ -2827,10 +2827,10 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         bounceCooldown[0] = 1024;
         bounceCooldown[ball] = 1024;
         if ((ballX < 18) || (ballX > 158)) {
-            flag1 = true;
+            hitSide = true;
         }
         if ((ballY < 32) || (ballY > 112)) {
-            flag2 = true;
+            hitTopOrBottom = true;
         }
         // Backs the ball up until it is inside the field again; like the other back-off loops this
         // needs a non-zero drag to end.
@@ -2841,12 +2841,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             ballX = (ballData[ball][0] + componentX(ballData[ball][6] - currentSpeed, ballData[ball][2]));
             ballY = (ballData[ball][1] + componentY(ballData[ball][6] - currentSpeed, ballData[ball][2]));
         }
-        if (flag1) {
+        if (hitSide) {
             // A side wall mirrors the angle about the vertical (180 - a); top or bottom mirrors it
             // about the horizontal (360 - a). A corner does both.
             ballData[ball][2] = 180 - ballData[ball][2];
         }
-        if (flag2) {
+        if (hitTopOrBottom) {
             ballData[ball][2] = 360 - ballData[ball][2];
         }
         ballData[ball][7] = (ballData[ball][0] = ballX);
@@ -2999,7 +2999,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         return data;
     }
 
-    private final boolean writeRecord(String name, byte[] data, int data_length) {
+    private final boolean writeRecord(String name, byte[] data, int dataLength) {
         boolean result = false;
         RecordStore store = null;
         try {
@@ -3007,9 +3007,9 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             // The high-score store holds one record; the first save adds it and later saves
             // overwrite record 1.
             if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data_length);//添加新纪录，参数：要添加的数据，数据起始位置，数据的长度，单位byte
+                store.addRecord(data, 0, dataLength);//添加新纪录，参数：要添加的数据，数据起始位置，数据的长度，单位byte
             } else {
-                store.setRecord(1, data, 0, data_length);
+                store.setRecord(1, data, 0, dataLength);
             }
             result = true;
         } catch (Exception e) {
@@ -3032,13 +3032,13 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     private final void saveHighScores() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream2 = new DataOutputStream(stream);
+            DataOutputStream output = new DataOutputStream(stream);
             for (int i = 0; i < 5; i++) {
-                stream2.writeInt(highScores[i]);
+                output.writeInt(highScores[i]);
             }
             writeRecord("Penguinwars", stream.toByteArray(), stream.size());
-            stream2.close();
-            stream2 = null;
+            output.close();
+            output = null;
 
             stream.close();
             stream = null;
@@ -3046,20 +3046,20 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawNumber(Graphics g, int splits, int value, int x, int y) {
-        int i = Integer.toString(value).length();
-        // Pads value with leading zeros to splits digits and draws each as a digit image from
-        // index 4; a value with more digits than splits draws only its first splits digits.
-        StringBuffer sb = new StringBuffer(splits);
-        int j = Math.abs(splits - i);
-        for (int k = 0; k < j; k++) {
+    public void drawNumber(Graphics g, int places, int value, int x, int y) {
+        int length = Integer.toString(value).length();
+        // Pads value with leading zeros to places digits and draws each as a digit image from
+        // index 4; value must not have more digits than places.
+        StringBuffer sb = new StringBuffer(places);
+        int padding = Math.abs(places - length);
+        for (int k = 0; k < padding; k++) {
             sb.append(0);
         }
         sb.append(value);
-        String str = sb.toString();
+        String padded = sb.toString();
         // Starts at the first non-padding digit, so leading zeros are not drawn.
-        for (int k = splits - i; k < splits; k++) {
-            int digit = Integer.parseInt(str.substring(k, k + 1));
+        for (int k = places - length; k < places; k++) {
+            int digit = Integer.parseInt(padded.substring(k, k + 1));
             g.drawImage(this.images[4 + digit], x + k * 7, y, 0);
         }
     }
@@ -3088,7 +3088,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
 
     public void drawWrappedText(Graphics g, String[] text, int clipX, int clipY, int width, int height) {
         int start = 0;
-        int k = clipY;
+        int lineY = clipY;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         g.setClip(clipX, clipY, width, height);
@@ -3102,23 +3102,23 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     // end of the string.
                     if (end == text[n].length() || (g.getFont().stringWidth(text[n].substring(start, end)) <= width)
                             && (g.getFont().stringWidth(text[n].substring(start, end + 1)) > width)) {
-                        g.drawString(text[n].substring(start, end), clipX, this.textOffset + k, 0);
-                        k += g.getFont().getHeight() + 2;
+                        g.drawString(text[n].substring(start, end), clipX, this.textOffset + lineY, 0);
+                        lineY += g.getFont().getHeight() + 2;
                         if (!this.drawEnabled) {
                             this.textTotalHeight += g.getFont().getHeight() + 2;
                         }
                         start = end;
                         // Stops drawing once the text runs below the clip area, and only when
                         // drawEnabled is set.
-                        if ((!this.drawEnabled || k + this.textOffset >= clipY) && this.drawEnabled
-                                && k + this.textOffset > clipY + height) {
+                        if ((!this.drawEnabled || lineY + this.textOffset >= clipY) && this.drawEnabled
+                                && lineY + this.textOffset > clipY + height) {
                             return;
                         }
                     }
                 }
             } else {
-                g.drawLine(clipX, this.textOffset + k + (g.getFont().getHeight() / 2), clipX + width, this.textOffset + k + (g.getFont().getHeight() / 2));
-                k += g.getFont().getHeight() + 2;
+                g.drawLine(clipX, this.textOffset + lineY + (g.getFont().getHeight() / 2), clipX + width, this.textOffset + lineY + (g.getFont().getHeight() / 2));
+                lineY += g.getFont().getHeight() + 2;
                 if (!this.drawEnabled) {
                     this.textTotalHeight += g.getFont().getHeight() + 2;
                 }
