@@ -85,7 +85,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     private static int reserveCount = 0;
     private static int spareValue = 0;
     private static int loadProgress = 0;
-    private static int missCount = 0;
+    private static int launchCount = 0;
     private static int playerVelocity = 0;
     private static int farSideCount = 0;
     private static int nearSideCount = 0;
@@ -1021,7 +1021,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                                         // 7; with nothing held or targeted it tries a pick-up.
                                         launchBallWithSide(paddleData[0][8] % ballCount, 270, 7, 1);
                                     } else if ((paddleData[0][5] == -1) && (paddleData[0][8] == -1)) {
-                                        selectTarget(0);
+                                        pickUpBall(0);
                                     }
                                     break;
                             }
@@ -1288,7 +1288,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         playerVelocity = 0;
         gameTicks = 0;
         animationFrame = 0;
-        missCount = 0;
+        launchCount = 0;
         initBalls();
         initPaddles();
         try {
@@ -1638,12 +1638,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int computeSpeed(int distance, int angle) {
+    private int computeSpeed(int speed, int drag) {
         // Turns the remaining-speed value into a travelled distance; the divisor grows with the
         // drag term in column 4, e.g. speed 14336 with drag -10 gives 14336*14336/81920 = 2508. A
         // zero drag would divide by zero, so column 4 is always set to -10 or another non-zero
         // value.
-        return distance * distance / (8192 * Math.abs(angle));
+        return speed * speed / (8192 * Math.abs(drag));
     }
 
     private int vectorLength(int dx, int dy) {
@@ -1699,7 +1699,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             // Only even (match) stages count player launches towards the power shot; the HUD bar
             // at drawHud shows the same count.
             if (stage % 2 == 0) {
-                missCount += 1;
+                launchCount += 1;
             }
 
         }
@@ -1712,13 +1712,13 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         // Speed is stored shifted left by 11, e.g. speed 7 becomes 14336.
         ballData[ballIndex][3] = (Math.abs(speed) << 11);
         // 次数攒够后，这一球高速射向对手
-        if (missCount > 3 + roundIndex) {
+        if (launchCount > 3 + roundIndex) {
             needsClear = true;
             int lead = 0;
             if ((paddleData[1][3] == 0) && (paddleData[1][5] != -1)) {
                 lead = ballData[paddleData[1][5]][0] - paddleData[1][0] > 0 ? 1 : -1;
             }
-            missCount = 0;
+            launchCount = 0;
             // 28672 is 14 << 11, twice the normal player launch speed of 7.
             ballData[ballIndex][3] = 28672;
             ballData[ballIndex][2] = angleDegrees(paddleData[1][0] - ballData[ballIndex][7] + lead * (12 + stage), paddleData[1][1] - ballData[ballIndex][8]);
@@ -1749,7 +1749,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
     /**
      * 飞向对方一侧的球中x坐标最小者的x坐标
      */
-    public int findNearestBall() {
+    public int incomingBallX() {
 
         int i = 0;
         // One slot per ball row; unused slots stay 0.
@@ -1784,7 +1784,7 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
         return targetX[i];
     }
 
-    public void selectTarget(int playerIndex) {
+    public void pickUpBall(int playerIndex) {
         // No pick-ups once the 1500-tick round time has run out.
         if ((playerIndex == 1) && (gameTicks < 1500)) {
             if ((paddleData[1][5] != -1) && (paddleData[1][8] == -1)) {
@@ -1861,12 +1861,12 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
             paddleData[1][5] = nearest;
         }
         if ((paddleData[1][5] != -1) && (paddleData[1][8] == -1) && (stepTowardX(ballData[paddleData[1][5]][0]))) {
-            selectTarget(1);
+            pickUpBall(1);
         }
 
     }
 
-    public void aimAtBall() {
+    public void throwAtAimer() {
         if ((paddleData[1][5] != -1) && (paddleData[1][8] != -1)) {
             countBallsPerSide();
             if (stepTowardX(aimer[0])) {
@@ -1916,13 +1916,13 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                     if (cycleCounter == 0) {
                         chooseTargetBall();//选择目标
                     }
-                    aimAtBall();
+                    throwAtAimer();
                 }
                 break;
             case 3:
                 break;
             case 1:
-                stepTowardX(findNearestBall());//移向来球的位置
+                stepTowardX(incomingBallX());//移向来球的位置
                 break;
 
         }
@@ -1958,8 +1958,8 @@ final class PenguinWarCanvas extends FullCanvas implements Runnable {
                 }
                 g.setColor(0x4a0404);
                 g.fillRect(37 + elapsedWidth, 5, 48 - elapsedWidth, 6);//剩余时间条
-                // Power bar shrinks with missCount out of 3 + roundIndex launches.
-                g.fillRect(88 + 4, 5, 48 - missCount * 48 / (3 + roundIndex), 6);
+                // Power bar shrinks with launchCount out of 3 + roundIndex launches.
+                g.fillRect(88 + 4, 5, 48 - launchCount * 48 / (3 + roundIndex), 6);
                 drawNumber(g, 6, score, 68, -19);//显示游戏总得分
                 g.drawImage(images[34], 39, -22 - 2, 0);//玩家头像
                 // Opponent head index from the stage: (stage+1)/2 added to 35.
